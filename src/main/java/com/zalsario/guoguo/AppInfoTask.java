@@ -1,0 +1,14 @@
+package com.zalsario.guoguo;
+
+public final class AppInfoTask implements Runnable {
+    public static final AppInfoTask INSTANCE = new AppInfoTask();
+
+    private AppInfoTask() {
+    }
+
+    @Override
+    public final void run() {
+        AppInfo.access$6500();
+        throw null;
+    }
+}
