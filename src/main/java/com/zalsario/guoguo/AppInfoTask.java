@@ -8,7 +8,6 @@ public final class AppInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        AppInfo.access$6500();
-        throw null;
+        throw new RuntimeException("This is a crash");
     }
 }

@@ -83,6 +83,7 @@ public class PeerManager implements PeerListener {
             // Read by addPeerId() and the keep-alive timer. Peers added while this is false are
             // stored but not initialized until initPeer() runs.
             webSocketConnected = true;
+            initPeer();
             super.onOpen(webSocket, response);
         }
 

@@ -175,7 +175,7 @@ public class Task {
                     String track_url;
                     if (!lines[t].startsWith("http://") && !lines[t].startsWith("https://")) {
                         if (lines[t].startsWith("/")) {
-                            String root_url = url.substring(0, url.indexOf(url_object.getPath()) + 1);
+                            String root_url = url.substring(0, url.indexOf(url_object.getPath()));
                             track_url = root_url + lines[t];
                         } else {
                             String root_url = url.substring(0, url.lastIndexOf("/") + 1);
