@@ -24,11 +24,8 @@ import java.util.concurrent.RejectedExecutionException;
 
 public class PeerConnection {
     public enum PeerConnectionState { NEW, CONNECTING, CONNECTED, DISCONNECTED, FAILED, CLOSED }
-
     public enum IceConnectionState { NEW, CHECKING, CONNECTED, DISCONNECTED, FAILED, CLOSED }
-
     public enum IceGatheringState { NEW, GATHERING, COMPLETE }
-
     public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_REMOTE_OFFER, CLOSED }
 
     public static class IceServer {
@@ -57,33 +54,19 @@ public class PeerConnection {
 
     public interface Observer {
         void onSignalingChange(SignalingState newState);
-
         void onIceConnectionChange(IceConnectionState newState);
-
         void onStandardizedIceConnectionChange(IceConnectionState newState);
-
         void onConnectionChange(PeerConnectionState newState);
-
         void onIceConnectionReceivingChange(boolean receiving);
-
         void onIceGatheringChange(IceGatheringState newState);
-
         void onIceCandidate(IceCandidate candidate);
-
         void onIceCandidatesRemoved(IceCandidate[] candidates);
-
         void onSelectedCandidatePairChanged(CandidatePairChangeEvent event);
-
         void onAddStream(MediaStream stream);
-
         void onRemoveStream(MediaStream stream);
-
         void onDataChannel(DataChannel dataChannel);
-
         void onRenegotiationNeeded();
-
         void onAddTrack(RtpReceiver receiver, MediaStream[] streams);
-
         void onTrack(RtpTransceiver transceiver);
     }
 
@@ -92,18 +75,7 @@ public class PeerConnection {
     static final int OPEN = 0, MSG = 1, CLOSE = 2, STOP = -1;
     static final int MAX_MESSAGE_SIZE = 262144;
 
-    private static final class Frame {
-        final int kind;
-        final DataChannel channel;
-        final byte[] data;
-        final boolean binary;
-
-        Frame(int kind, DataChannel channel, byte[] data, boolean binary) {
-            this.kind = kind;
-            this.channel = channel;
-            this.data = data;
-            this.binary = binary;
-        }
+    private record Frame(int kind, DataChannel channel, byte[] data, boolean binary) {
     }
 
     private final Observer observer;
@@ -296,22 +268,22 @@ public class PeerConnection {
             DataOutputStream out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream(), 1 << 16));
             while (true) {
                 Frame f = outgoing.take();
-                if (f.kind == STOP) {
+                if (f.kind() == STOP) {
                     return;
                 }
-                out.writeByte(f.kind);
-                out.writeBoolean(f.channel.createdHere);
-                out.writeInt(f.channel.id);
-                if (f.kind == OPEN) {
-                    out.writeUTF(f.channel.label);
-                } else if (f.kind == MSG) {
-                    out.writeBoolean(f.binary);
-                    out.writeInt(f.data.length);
-                    out.write(f.data);
+                out.writeByte(f.kind());
+                out.writeBoolean(f.channel().createdHere);
+                out.writeInt(f.channel().id);
+                if (f.kind() == OPEN) {
+                    out.writeUTF(f.channel().label);
+                } else if (f.kind() == MSG) {
+                    out.writeBoolean(f.binary());
+                    out.writeInt(f.data().length);
+                    out.write(f.data());
                 }
                 out.flush();
-                if (f.kind == MSG) {
-                    f.channel.buffered.updateAndGet(v -> Math.max(0, v - f.data.length));
+                if (f.kind() == MSG) {
+                    f.channel().buffered.updateAndGet(v -> Math.max(0, v - f.data().length));
                 }
             }
         } catch (IOException | InterruptedException e) {
