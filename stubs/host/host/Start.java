@@ -71,10 +71,8 @@ public class Start {
         reader.start();
         launch();
         System.out.println("MainActivity started; type CHANNEL METHOD {JSON} or device ...");
-        for (String line; !END.equals(line = lines.poll()); ) {
-            if (line == null) {
-                DartSide.runMainLooper(50);
-            } else if (!line.isBlank()) {
+        for (String line; !END.equals(line = lines.poll()); DartSide.runMainLooper(20)) {
+            if (line != null && !line.isBlank()) {
                 try {
                     handle(line.trim());
                 } catch (Exception e) {
