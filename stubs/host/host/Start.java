@@ -133,7 +133,7 @@ public class Start {
                 break;
             case "intents":
                 for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
-                    System.out.println("intent: " + intent);
+                    System.out.println("intent: " + intent.getAction() + " " + intent.getDataString());
                 }
                 break;
             case "relaunch":
