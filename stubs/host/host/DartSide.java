@@ -5,6 +5,9 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.zalsario.guoguo.MainActivity;
@@ -26,6 +29,17 @@ public class DartSide {
 
     public static MainActivity launch() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Installs a package on the device, with the label and version code that the app reads. */
+    public static void install(Context context, String packageName, String label, int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionCode = versionCode;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(context.getPackageManager()).installPackage(info);
     }
 
     public static BinaryMessenger messenger(MainActivity activity) {

@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.WindowManager;
@@ -104,13 +102,7 @@ public class Start {
         Context context = activity;
         switch (words[1]) {
             case "install":
-                PackageInfo info = new PackageInfo();
-                info.packageName = words[2];
-                info.versionCode = Integer.parseInt(words[4]);
-                info.applicationInfo = new ApplicationInfo();
-                info.applicationInfo.packageName = words[2];
-                info.applicationInfo.nonLocalizedLabel = words[3];
-                shadowOf(context.getPackageManager()).installPackage(info);
+                DartSide.install(context, words[2], words[3], Integer.parseInt(words[4]));
                 break;
             case "grant":
                 shadowOf(activity.getApplication()).grantPermissions(words[2]);

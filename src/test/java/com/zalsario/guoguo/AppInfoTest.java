@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
@@ -49,19 +47,9 @@ public class AppInfoTest {
         return DartSide.call(activity, DartSide.APPINFO, method, args);
     }
 
-    private void install(String packageName, String label, int versionCode) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.versionCode = versionCode;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(activity.getPackageManager()).installPackage(info);
-    }
-
     @Test
     public void packagesAreListedAndCheckedByNameAndLabel() {
-        install("com.example.game", "Game", 3);
+        DartSide.install(activity, "com.example.game", "Game", 3);
         assertTrue(((List<?>) call("appList", null)).contains("com.example.game"));
         assertEquals(true, call("checkAppExist", Map.of("packageName", "com.example.game", "appName", "Game")));
         assertEquals(false, call("checkAppExist", Map.of("packageName", "com.example.game", "appName", "game")));
@@ -72,8 +60,8 @@ public class AppInfoTest {
     @Test
     public void asVerGivesTheFirstInstalledStoreOfItsList() {
         assertEquals("unknown", call("asVer", null));
-        install("com.huawei.appmarket", "Store", 9);
-        install("com.xiaomi.market", "Store", 7);
+        DartSide.install(activity, "com.huawei.appmarket", "Store", 9);
+        DartSide.install(activity, "com.xiaomi.market", "Store", 7);
         assertEquals("7", call("asVer", null));
     }
 
