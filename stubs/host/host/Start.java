@@ -19,6 +19,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.zalsario.guoguo.MainActivity;
+import com.zalsario.p2p_engine.task.utils.ToolUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -26,7 +27,6 @@ import java.io.InputStreamReader;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -171,10 +171,10 @@ public class Start {
         return text.startsWith("@") ? Files.readAllBytes(Paths.get(text.substring(1))) : text;
     }
 
-    private static String show(Object reply) throws Exception {
+    private static String show(Object reply) {
         if (reply instanceof byte[]) {
             byte[] bytes = (byte[]) reply;
-            return bytes.length + " bytes, md5 " + String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
+            return bytes.length + " bytes, md5 " + String.format("%032x", new BigInteger(1, ToolUtils.md5Byte(bytes)));
         }
         return reply == DartSide.NOT_IMPLEMENTED ? "notImplemented" : new Gson().toJson(reply);
     }
