@@ -46,12 +46,16 @@ public class DartSide {
         return activity.getFlutterEngine().getDartExecutor();
     }
 
-    /** Invokes a method, whichever thread answers it; gives up after 60 s. */
+    /** Invokes a method; gives up after 60 s. */
     public static Object call(MainActivity activity, String channel, String method, Map<String, Object> args) {
         AtomicReference<Object[]> reply = new AtomicReference<>();
         messenger(activity).send(channel, new MethodCall(method, args), new MethodChannel.Result() {
             @Override
             public void success(Object result) {
+                // As Flutter does, a reply is taken only on the main thread.
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    throw new IllegalStateException(method + " answered off the main thread");
+                }
                 reply.set(new Object[]{result});
             }
 

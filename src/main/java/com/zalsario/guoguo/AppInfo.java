@@ -280,9 +280,8 @@ public class AppInfo implements MethodChannel.MethodCallHandler, FlutterPlugin {
      * stackTrack stays null.
      */
     public void loadStackTrack() {
-        try {
-            FileInputStream ip = context.openFileInput("stack.trace");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(ip));
+        try (FileInputStream ip = context.openFileInput("stack.trace");
+             BufferedReader reader = new BufferedReader(new InputStreamReader(ip))) {
             String line;
             StringBuilder stringBuilder = new StringBuilder();
             while ((line = reader.readLine()) != null) {

@@ -28,7 +28,10 @@ public class MainActivity extends FlutterActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        // A newer activity may have set itself already.
+        if (PlatformChanelManager.getActivity() == this) {
+            PlatformChanelManager.setActivity(null);
+        }
     }
 
 

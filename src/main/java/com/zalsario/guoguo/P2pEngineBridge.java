@@ -86,7 +86,8 @@ public class P2pEngineBridge implements MethodChannel.MethodCallHandler, Flutter
                 Handler handler = new Handler(P2pEngine.thread.getLooper());
                 handler.post(() -> {
                     String m3u8 = P2pEngine.getM3U8(id);
-                    result.success(m3u8);
+                    // The download runs on the engine thread; Flutter takes the reply only on the main thread.
+                    this.handler.post(() -> result.success(m3u8));
                 });
                 break;
             case "getEnable":
