@@ -11,6 +11,7 @@ import com.zalsario.p2p_engine.task.listener.PeerFetchListener;
 import com.zalsario.p2p_engine.task.utils.HttpUtils;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,14 +24,14 @@ import org.json.JSONObject;
 public class P2pEngine {
 
     public static String version = "2";
-    private static final Map<String, Task> task_list = new HashMap<>();
+    private static final Map<String, Task> task_list = Collections.synchronizedMap(new HashMap<>());
     public static HandlerThread thread = new HandlerThread("p2pEngine");
     public static boolean init = false;
     private static boolean enable = false;
     private static volatile P2pEngine instance;
     private Context application;
     private static int task_buffer_max_size = 30 * 1024 * 1024;
-    private static int task_buffer_timeout = 30 * 10000;
+    private static int task_buffer_timeout = 30 * 1000;
     private static int fetch_candidate_timeout = 60 * 1000;
     private static int p2p_report_slice_list_interval = 10 * 1000;
     private static int fetch_track_offset = 10;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 import com.zalsario.guoguo.MainActivity;
 import com.zalsario.p2p_engine.task.ServerResponse;
+import com.zalsario.p2p_engine.task.Task;
 
 import host.DartSide;
 
@@ -107,6 +108,12 @@ public class P2pEngineTest {
         call("fetch", Map.of("roomId", "lonely", "index", 0));
         DartSide.runMainLooper(200);
         assertTrue(messages.toString(), messages.contains(Map.of("type", "log", "msg", "VodLog_d: RoomId: lonely, SliceIndex: 0 Fetch Error")));
+    }
+
+    @Test
+    public void aReleasedTaskLeavesLaterTasksWorking() {
+        new Task("released").release();
+        new Task("later").release();
     }
 
     @Test

@@ -75,6 +75,9 @@ public class TrackerAndSignalTest {
         assertTrue(open.await(10, TimeUnit.SECONDS));
 
         DartSide.call(activity, DartSide.P2P_ENGINE, "addTask", Map.of("roomId", "signal-room", "url", "http://127.0.0.1:9/live.m3u8"));
+        // Fetches while the registration is pending register the app no second time.
+        DartSide.call(activity, DartSide.P2P_ENGINE, "fetch", Map.of("roomId", "signal-room", "index", 0));
+        DartSide.call(activity, DartSide.P2P_ENGINE, "fetch", Map.of("roomId", "signal-room", "index", 0));
         JSONObject signal;
         do {
             String next = received.poll(30, TimeUnit.SECONDS);
@@ -85,6 +88,7 @@ public class TrackerAndSignalTest {
         assertTrue(signal.getJSONObject("data").getString("sdp").contains("a=max-message-size:"));
         String appNode = signal.getString("from_peer_id");
         JSONObject peers = post("/v1/channel/signal-room/node/" + first + "/peers", "{\"exclusions\": []}");
+        assertEquals(1, peers.getJSONObject("data").getJSONArray("peers").length());
         assertEquals(appNode, peers.getJSONObject("data").getJSONArray("peers").getJSONObject(0).getString("id"));
         socket.close(1000, null);
     }

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -51,7 +52,7 @@ public class PeerManager implements PeerListener {
     private String peerId;
     WebSocket webSocket;
     List<PeerConnection.IceServer> iceServers = new ArrayList<>();
-    private final Map<String, Peer> peers = new HashMap<>();
+    private final Map<String, Peer> peers = new ConcurrentHashMap<>();
     PeerConnectionFactory mPeerConnectionFactory;
     boolean webSocketConnected = false;
     final Object webSocketLock = new Object();
@@ -59,7 +60,7 @@ public class PeerManager implements PeerListener {
     private final ReentrantLock sliceRequestsLock = new ReentrantLock();
     private final String tracker_base_url;
     long refreshCandidateTimeStamp = 0L;
-    private static Timer keepLiveTimer = new Timer();
+    private Timer keepLiveTimer = new Timer();
     private Timer trackReportTimer = new Timer();
     private Timer tracksTimer = new Timer();
     private int p2pCount = 0;
@@ -170,6 +171,10 @@ public class PeerManager implements PeerListener {
     }
 
     private void requestTrackerInit(String json, Map<String, String> headers, String url) {
+        // Each fetch before the first answer queues another request; only the first one registers.
+        if (!release) {
+            return;
+        }
         try {
             VodLog.d("Tracker Init Request Body: " + json);
             VodLog.d("Tracker Report Request Headers: " + new Gson().toJson(headers));
@@ -273,7 +278,7 @@ public class PeerManager implements PeerListener {
         new Handler(P2pEngine.thread.getLooper()).post(() -> requestCandidates(json, headers, url));
     }
 
-    void addHttpCount(int count) {
+    synchronized void addHttpCount(int count) {
         httpCount += count;
     }
 
@@ -284,7 +289,7 @@ public class PeerManager implements PeerListener {
         }
     }
 
-    void addP2pCount(int count) {
+    synchronized void addP2pCount(int count) {
         p2pCount += count;
     }
 
@@ -304,7 +309,7 @@ public class PeerManager implements PeerListener {
         }
     }
 
-    void addShareCount(int count) {
+    synchronized void addShareCount(int count) {
         shareCount += count;
     }
 
@@ -455,9 +460,11 @@ public class PeerManager implements PeerListener {
                         // Only code 20000 clears the sent counts. Any other code keeps them for
                         // the next report.
                         if (object.getInt("code") == 20000) {
-                            p2pCount -= p2p;
-                            httpCount -= http;
-                            shareCount -= share;
+                            synchronized (PeerManager.this) {
+                                p2pCount -= p2p;
+                                httpCount -= http;
+                                shareCount -= share;
+                            }
                         }
                     } catch (IOException | JSONException e) {
                         VodLog.d("Tracker Report Error: " + e);

@@ -12,11 +12,13 @@ import com.zalsario.p2p_engine.task.utils.ToolUtils;
 import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.Response;
 
@@ -27,26 +29,27 @@ import okhttp3.Response;
 public class Task {
     private final String room_id;
     private final PeerManager peerManager;
-    private final Map<Integer, Track> tracks = new HashMap<>();
-    private final Map<String, Object> rawInfo = new HashMap<>();
+    private final Map<Integer, Track> tracks = new ConcurrentHashMap<>();
+    private final Map<String, Object> rawInfo = Collections.synchronizedMap(new HashMap<>());
     /**
      * Static, so one timer thread runs the clean-up for every Task instance.
      */
     private final static Timer autoCleanTimer = new Timer();
+    private final TimerTask autoCleanTimerTask;
     private String url;
     private StringBuilder m3u8out;
 
     public Task(String room_id) {
         this.room_id = room_id;
         this.peerManager = new PeerManager(room_id);
-        TimerTask timerTask = new TimerTask() {
+        autoCleanTimerTask = new TimerTask() {
             @Override
             public void run() {
                 autoCleanTask();
             }
         };
         // First run is immediate, then every 5000 ms.
-        autoCleanTimer.schedule(timerTask, 0, 5000);
+        autoCleanTimer.schedule(autoCleanTimerTask, 0, 5000);
     }
 
     private void saveTrackList() {
@@ -153,6 +156,8 @@ public class Task {
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             if (m3u8content == null) {
@@ -202,7 +207,9 @@ public class Task {
 
     public String getRawInfo() {
         Gson gson = new Gson();
-        return gson.toJson(rawInfo);
+        synchronized (rawInfo) {
+            return gson.toJson(rawInfo);
+        }
     }
 
     public String getRoomId() {
@@ -230,7 +237,7 @@ public class Task {
     }
 
     public void release() {
-        autoCleanTimer.cancel();
+        autoCleanTimerTask.cancel();
         peerManager.release();
     }
 
