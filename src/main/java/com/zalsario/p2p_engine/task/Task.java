@@ -73,7 +73,7 @@ public class Task {
      * counted.
      */
     public synchronized void autoCleanTask() {
-        int timeterval = P2pEngine.getTaskTimeout();
+        int timeout = P2pEngine.getTaskTimeout();
         int buffer_max_size = P2pEngine.getTaskBufferMax();
         // Drop expired track data, tightening the timeout until the buffer fits
         for (int dataSize = Integer.MAX_VALUE; dataSize > buffer_max_size; ) {
@@ -82,15 +82,15 @@ public class Task {
                 if (trackInfo.getValue().dataExisted()) {
                     // time_stamp is refreshed on every setData, so this is the age of the stored
                     // data.
-                    if (System.currentTimeMillis() - trackInfo.getValue().time_stamp > timeterval) {
+                    if (System.currentTimeMillis() - trackInfo.getValue().time_stamp > timeout) {
                         trackInfo.getValue().clean();
                     } else {
                         dataSize += trackInfo.getValue().dataSize();
                     }
                 }
             }
-            timeterval -= 5000;
-            if (timeterval <= 0) {
+            timeout -= 5000;
+            if (timeout <= 0) {
                 break;
             }
         }
