@@ -115,17 +115,17 @@ public class Peer {
 					int startIndex = i * packetSize;
 					int endIndex = Math.min((i + 1) * packetSize, data.length);
 					int length = endIndex - startIndex;
-					byte[] data1 = new byte[length];
-					System.arraycopy(data, startIndex, data1, 0, data1.length);
-					DataMessage message = SliceData.CreateDataMessage(index, count, i, ToolUtils.md5Byte(data), data1);
+					byte[] chunk = new byte[length];
+					System.arraycopy(data, startIndex, chunk, 0, chunk.length);
+					DataMessage message = SliceData.CreateDataMessage(index, count, i, ToolUtils.md5Byte(data), chunk);
 					while (true) {
-						boolean haveError = false;
+						boolean mustWait = false;
 						synchronized (dataChannelLock) {
 							if (mDataChannel != null && mDataChannel.bufferedAmount() + message.toByteBuffer().array().length > 8 * 1024 * 1024) {
-								haveError = true;
+								mustWait = true;
 							}
 						}
-						if (!haveError) {
+						if (!mustWait) {
 							break;
 						}
 						Thread.sleep(200);
@@ -141,13 +141,13 @@ public class Peer {
 					listener.onAddShareCount(data.length / 1024);
 				}
 				while (true) {
-					boolean haveError = false;
+					boolean mustWait = false;
 					synchronized (dataChannelLock) {
 						if (mDataChannel != null && mDataChannel.bufferedAmount() != 0) {
-							haveError = true;
+							mustWait = true;
 						}
 					}
-					if (!haveError) {
+					if (!mustWait) {
 						break;
 					}
 					Thread.sleep(200);
@@ -220,10 +220,10 @@ public class Peer {
 		DataMessage dataMessage = DataMessage.parse(byteBuffer);
 		DataBody dataBody = dataMessage.body();
 		if (dataBody instanceof SlicesInfoRequest) {
-			DataMessage dataMessage1 = SlicesInfoResponse.CreateDataMessage(P2pEngine.getList(room_id).getBytes(StandardCharsets.UTF_8));
+			DataMessage sliceListMessage = SlicesInfoResponse.CreateDataMessage(P2pEngine.getList(room_id).getBytes(StandardCharsets.UTF_8));
 			synchronized (dataChannelLock) {
 				if (mDataChannel != null) {
-					mDataChannel.send(new DataChannel.Buffer(dataMessage1.toByteBuffer(), true));
+					mDataChannel.send(new DataChannel.Buffer(sliceListMessage.toByteBuffer(), true));
 				}
 			}
 		} else if (dataBody instanceof SlicesInfoResponse) {
@@ -238,11 +238,11 @@ public class Peer {
 				}
 			}
 		} else if (dataBody instanceof SliceData) {
-			SliceData sliceData = ((SliceData) dataBody);
+			SliceData sliceData = (SliceData) dataBody;
 			int sliceIndex = sliceData.getSliceIndex();
 			SliceReceiver sliceReceiver = getReceiver(sliceIndex);
 			if (sliceReceiver != null) {
-				if (sliceReceiver.add((SliceData) dataBody)) {
+				if (sliceReceiver.add(sliceData)) {
 					byte[] data = sliceReceiver.getData();
 					if (data != null) {
 						VodLog.d("Receive SliceIndex: " + sliceData.getSliceIndex() + ", Length: " + data.length);
@@ -354,10 +354,10 @@ public class Peer {
 			sliceUpdateTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					DataMessage dataMessage1 = SlicesInfoResponse.CreateDataMessage(P2pEngine.getList(room_id).getBytes(StandardCharsets.UTF_8));
+					DataMessage sliceListMessage = SlicesInfoResponse.CreateDataMessage(P2pEngine.getList(room_id).getBytes(StandardCharsets.UTF_8));
 					synchronized (dataChannelLock) {
 						if (mDataChannel != null) {
-							mDataChannel.send(new DataChannel.Buffer(dataMessage1.toByteBuffer(), true));
+							mDataChannel.send(new DataChannel.Buffer(sliceListMessage.toByteBuffer(), true));
 						}
 					}
 				}
