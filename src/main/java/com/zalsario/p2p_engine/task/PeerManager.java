@@ -70,7 +70,7 @@ public class PeerManager implements PeerListener {
      * Starts true so the first initTracker() call runs. It goes false only after a tracker init
      * response has been parsed, and release() sets it back to true.
      */
-    boolean release = true;
+    boolean released = true;
     long lastFetchTimeStamp = System.currentTimeMillis();
     private int trackerReportInterval = 30000;
     private int tracksInterval = 10000;
@@ -172,7 +172,7 @@ public class PeerManager implements PeerListener {
 
     private void requestTrackerInit(String json, Map<String, String> headers, String url) {
         // Each fetch before the first answer queues another request; only the first one registers.
-        if (!release) {
+        if (!released) {
             return;
         }
         try {
@@ -200,7 +200,7 @@ public class PeerManager implements PeerListener {
             }
             // Set even when peerId is null. The next fetch then calls refreshCandidate(), which
             // sees the null id and re-registers from scratch.
-            release = false;
+            released = false;
         } catch (IOException | JSONException e) {
             VodLog.d("Tracker Init Error: " + e);
         }
@@ -241,7 +241,7 @@ public class PeerManager implements PeerListener {
      * caller's thread.
      */
     private void initTracker() {
-        if (!release) {
+        if (!released) {
             return;
         }
         String url = tracker_base_url + "/v1/channel";
@@ -314,8 +314,8 @@ public class PeerManager implements PeerListener {
     }
 
     void autoCleanTask() {
-        for (Map.Entry<String, Peer> map : peers.entrySet()) {
-            map.getValue().autoCleanTask();
+        for (Map.Entry<String, Peer> entry : peers.entrySet()) {
+            entry.getValue().autoCleanTask();
         }
     }
 
@@ -360,7 +360,7 @@ public class PeerManager implements PeerListener {
         boolean refresh = false;
         // After release() the peer map is empty, so this fetch ends in onError while tracker init
         // runs in the background.
-        if (release) {
+        if (released) {
             initTracker();
         } else {
             refresh = true;
@@ -369,8 +369,8 @@ public class PeerManager implements PeerListener {
         this.sliceRequests.put(slice_index, new SliceRequest(listener));
         this.sliceRequestsLock.unlock();
         boolean hit = false;
-        for (Map.Entry<String, Peer> map : this.peers.entrySet()) {
-            Peer peer = map.getValue();
+        for (Map.Entry<String, Peer> entry : this.peers.entrySet()) {
+            Peer peer = entry.getValue();
             if (peer.hasSlice(slice_index)) {
                 peer.fetch(slice_index);
                 hit = true;
@@ -537,8 +537,8 @@ public class PeerManager implements PeerListener {
      * given.
      */
     void initPeer() {
-        for (Map.Entry<String, Peer> map : peers.entrySet()) {
-            Peer peer = map.getValue();
+        for (Map.Entry<String, Peer> entry : peers.entrySet()) {
+            Peer peer = entry.getValue();
             peer.init(mPeerConnectionFactory, iceServers, this, true);
         }
     }
@@ -601,12 +601,12 @@ public class PeerManager implements PeerListener {
     }
 
     /**
-     * Clearing peerId and setting release means the next fetch() re-registers with the tracker.
+     * Clearing peerId and setting released means the next fetch() re-registers with the tracker.
      * Peers are removed through the iterator while iterating.
      */
     void release() {
         VodLog.d("PeerManager released!");
-        release = true;
+        released = true;
         peerId = null;
         if (keepLiveTimer != null) {
             keepLiveTimer.cancel();
@@ -631,8 +631,8 @@ public class PeerManager implements PeerListener {
         }
         Iterator<Map.Entry<String, Peer>> iterator = peers.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, Peer> map = iterator.next();
-            Peer peer = map.getValue();
+            Map.Entry<String, Peer> entry = iterator.next();
+            Peer peer = entry.getValue();
             peer.release();
             iterator.remove();
         }
