@@ -46,7 +46,7 @@ public class AppInfo implements MethodChannel.MethodCallHandler, FlutterPlugin {
     private static PackageInfo getPackageInfo(Context context, String pkgName) {
         try {
             PackageManager pm = context.getPackageManager();
-            return pm.getPackageInfo(pkgName, 16384);
+            return pm.getPackageInfo(pkgName, PackageManager.GET_CONFIGURATIONS);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -271,7 +271,7 @@ public class AppInfo implements MethodChannel.MethodCallHandler, FlutterPlugin {
 
         // Moves 30% toward the new reading in bytes. With lastSpeed 0 and new_speed 500, the
         // target is 512000 and lastSpeed becomes 153600.
-        lastSpeed = lastSpeed + Double.valueOf((new_speed * 1024 - lastSpeed) * 0.3).longValue();
+        lastSpeed = lastSpeed + (long) ((new_speed * 1024 - lastSpeed) * 0.3);
         return lastSpeed;
     }
 
@@ -334,19 +334,17 @@ public class AppInfo implements MethodChannel.MethodCallHandler, FlutterPlugin {
                 return;
             }
             case "uninstallApp": {
-                String packageNames = call.argument("packageName");
-                uninstallApk(packageNames);
+                String packageName = call.argument("packageName");
+                uninstallApk(packageName);
                 result.success(null);
                 return;
             }
             case "getBootMark": {
-                long res = NativeCall.getBootMark();
-                result.success(res);
+                result.success(NativeCall.getBootMark());
                 return;
             }
             case "getUpdateMark": {
-                long res = NativeCall.getUpdateMark();
-                result.success(res);
+                result.success(NativeCall.getUpdateMark());
                 return;
             }
             case "getStackTrack": {
@@ -376,8 +374,7 @@ public class AppInfo implements MethodChannel.MethodCallHandler, FlutterPlugin {
             }
             case "deepLink": {
                 String link = call.argument("link");
-                boolean res = deepLink(link);
-                result.success(res);
+                result.success(deepLink(link));
                 return;
 
             }
@@ -400,7 +397,7 @@ public class AppInfo implements MethodChannel.MethodCallHandler, FlutterPlugin {
     }
 
     @Override
-    public void onDetachedFromEngine(@androidx.annotation.NonNull FlutterPluginBinding binding) {
+    public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
 
     }
 }
