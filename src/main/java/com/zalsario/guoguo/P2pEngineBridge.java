@@ -28,7 +28,7 @@ public class P2pEngineBridge implements MethodChannel.MethodCallHandler, Flutter
 
     @Override
     public void Log(String str) {
-        Map map = new LinkedHashMap();
+        Map<String, Object> map = new LinkedHashMap<>();
         map.put("type", "log");
         map.put("msg", str);
         handler.post(() -> callback.send(map));
@@ -38,7 +38,7 @@ public class P2pEngineBridge implements MethodChannel.MethodCallHandler, Flutter
     public void onAttachedToEngine(@NonNull FlutterPluginBinding flutterPluginBinding) {
         handler = new Handler(Looper.getMainLooper());
         final MethodChannel channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), P2pEngineChannel);
-        callback = new BasicMessageChannel(flutterPluginBinding.getBinaryMessenger(), P2pEngineMessageChannel, new StandardMessageCodec());
+        callback = new BasicMessageChannel<>(flutterPluginBinding.getBinaryMessenger(), P2pEngineMessageChannel, new StandardMessageCodec());
         channel.setMethodCallHandler(this);
         P2pEngine.init(flutterPluginBinding.getApplicationContext());
 
@@ -77,17 +77,16 @@ public class P2pEngineBridge implements MethodChannel.MethodCallHandler, Flutter
                 result.success(P2pEngine.cacheExist(call.argument("roomId"), call.argument("index")));
                 break;
             case "getInfo":
-                String info = P2pEngine.getInfo(call.argument("roomId"));
-                result.success(info);
+                result.success(P2pEngine.getInfo(call.argument("roomId")));
                 break;
             case "getM3U8":
                 String id = call.argument("roomId");
 
-                Handler handler = new Handler(P2pEngine.thread.getLooper());
-                handler.post(() -> {
+                Handler engineHandler = new Handler(P2pEngine.thread.getLooper());
+                engineHandler.post(() -> {
                     String m3u8 = P2pEngine.getM3U8(id);
                     // The download runs on the engine thread; Flutter takes the reply only on the main thread.
-                    this.handler.post(() -> result.success(m3u8));
+                    handler.post(() -> result.success(m3u8));
                 });
                 break;
             case "getEnable":
