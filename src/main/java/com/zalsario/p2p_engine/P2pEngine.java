@@ -269,17 +269,15 @@ public class P2pEngine {
         Handler handler = new Handler(thread.getLooper());
         handler.post(() -> {
             try {
-                Map m = new HashMap();
+                Map<String, Object> m = new HashMap<>();
                 m.put("version", version);
                 m.put("max_memory", max_memory);
                 String str = new Gson().toJson(m);
                 Response resp = HttpUtils.post(url, str);
-                String body;
-
                 if (resp.body() == null) {
                     return;
                 }
-                body = resp.body().string();
+                String body = resp.body().string();
                 JSONObject json = new JSONObject(body);
                 if (json.has("enable")) {
                     enable = json.getBoolean("enable");
