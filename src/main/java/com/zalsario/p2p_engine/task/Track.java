@@ -19,8 +19,8 @@ public class Track {
         data = null;
     }
 
-    public synchronized Boolean dataExisted(){
-        return !(data==null);
+    public synchronized boolean dataExisted(){
+        return data != null;
     }
 
     public synchronized int dataSize() {
