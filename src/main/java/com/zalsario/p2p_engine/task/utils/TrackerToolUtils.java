@@ -45,9 +45,7 @@ public class TrackerToolUtils {
             // A missing or non-array "peers" gives null, not an empty list.
             if(data.optJSONArray("peers")!=null){
                 JSONArray peers = data.getJSONArray("peers");
-                Gson gson = new Gson();
-                List<PeerInfo> peerList = gson.fromJson(peers.toString(), new TypeToken<List<PeerInfo>>() {}.getType());
-                return peerList;
+                return new Gson().fromJson(peers.toString(), new TypeToken<List<PeerInfo>>() {}.getType());
             }
             return null;
         } catch (JSONException e) {
